@@ -1,0 +1,21 @@
+// Plain stand-in for Google app indexing's Thing: nothing reads what it is built from.
+package com.google.android.gms.appindexing;
+
+import android.net.Uri;
+
+public class Thing {
+
+    public static class Builder {
+        public Builder setName(String name) {
+            return this;
+        }
+
+        public Builder setUrl(Uri url) {
+            return this;
+        }
+
+        public Thing build() {
+            return new Thing();
+        }
+    }
+}

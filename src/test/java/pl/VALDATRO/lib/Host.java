@@ -16,12 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import officeserver.OfficeServer;
 import pl.VALDATRO.lib.activity.MainActivity;
@@ -36,6 +37,8 @@ import pl.VALDATRO.lib.activity.MainActivity;
 public class Host {
     public static final int PORT = 8089;
     private static OfficeServer server;
+    /** The app's AsyncTasks that have not ended yet. */
+    private static final AtomicInteger tasks = new AtomicInteger();
 
     private static class Entry {
         ActivityController<? extends Activity> controller;
@@ -57,6 +60,16 @@ public class Host {
     /** Starts the app from an Intent for MainActivity and waits until it settles. */
     public static Host start(Intent intent) throws IOException {
         server();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
         Host host = new Host();
         host.open(intent, -1);
         return host.settle();
@@ -86,11 +99,10 @@ public class Host {
 
     /** Drives the main looper, starts and finishes activities, until no task is left (30 s at most). */
     public Host settle() {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!startAndFinish() && tasks.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle())
+            if (!startAndFinish() && tasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle())
                 return this;
             try {
                 Thread.sleep(20);

@@ -107,7 +107,7 @@ public class Network {
                 "validationCode", code, "lang", lang, "subject", subject, "text", text));
         if ("success".equals(verify.getStatus()))
             return "";
-        verify.getResponse();
+        verify.getResponse(); // odmowa: buduje odpowiedz z komunikatu serwera
         verify.parseResponse();
         throw new IOException(verify.message);
     }

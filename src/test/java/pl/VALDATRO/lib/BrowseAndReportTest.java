@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -121,6 +122,11 @@ public class BrowseAndReportTest {
         assertEquals("http://localhost:8089/office/2/en/mobilecategory/12/" + Application.getUUID(context) + "/GMINA-7",
                 loaded(host));
         assertEquals(0, PrefManager.getReportEnable(context));
+
+        new Instrumentation().callActivityOnNewIntent(host.get(MainActivity.class),
+                new Intent(context, MainActivity.class).putExtra("url", "/mobilebookmarks"));
+        assertEquals("http://localhost:8089/office/2/en/mobilebookmarks/" + Application.getUUID(context) + "/GMINA-7",
+                loaded(host));
     }
 
     @Test
@@ -136,16 +142,22 @@ public class BrowseAndReportTest {
         main.onBackPressed();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
 
-        final boolean[] proceeded = {false};
+        final String[] answered = {null};
         shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
             @Override
             public void proceed() {
-                proceeded[0] = true;
+                answered[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answered[0] = "cancel";
             }
         }, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://localhost/"));
         assertEquals(context.getString(R.string.cert_verification), shadowOf(User.dialog()).getTitle().toString());
         User.answer(host, BUTTON_POSITIVE);
-        assertTrue(proceeded[0]);
+        assertEquals("cancel", answered[0]);
+        assertFalse(main.isFinishing());
 
         shadowOf(web).getDownloadListener().onDownloadStart("http://localhost:8089/plik.pdf", "", "", "application/pdf", 10);
         host.settle();

@@ -49,7 +49,9 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        intent.getStringExtra("url");
+        String PNUrl = intent.getStringExtra("url");
+        if(PNUrl!=null)
+            setAddress(PrefManager.getURLHttp(this),PNUrl) ;
     }
 
     @Override
@@ -173,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                             .setPositiveButton(R.string.continue_, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    handler.proceed();
+                                    handler.cancel();
                                 }
                             })
                             .setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {

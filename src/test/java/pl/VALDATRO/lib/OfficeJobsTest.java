@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -63,6 +65,14 @@ public class OfficeJobsTest {
         assertEquals(4, offices.getCount());
         assertEquals("", offices.getItemAtPosition(0).toString());
         assertEquals("Urząd Miasta Testowo", offices.getItemAtPosition(1).toString());
+
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        choose(host, 2);
+        assertFalse(User.dialog().isShowing());
+        assertNull(PrefManager.getURL(context));
+        shadowOf(manager).setActiveNetworkInfo(network);
 
         SelectOfficeActivity select = choose(host, 1);
         assertEquals(OFFICE_1, PrefManager.getURL(context));

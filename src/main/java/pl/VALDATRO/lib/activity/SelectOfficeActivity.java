@@ -86,7 +86,7 @@ public class SelectOfficeActivity extends SettingsActivity {
         int selItem = langFromPref();
         if (selItem > -1)
             langs.setSelection(selItem);
-        String lang = this.lang.getItem(selItem).Code;
+        String lang = this.lang.getItem(langs.getSelectedItemPosition()).Code;
         registred = (TextView) findViewById(R.id.Registred);
         removeCode = (Button) findViewById(R.id.RemoveCode);
         removeCode.setOnClickListener(new View.OnClickListener() {
@@ -202,7 +202,8 @@ public class SelectOfficeActivity extends SettingsActivity {
             ValidateURLTask validateTask = new ValidateURLTask();
             validateTask.so = this;
             validateTask.execute(url, PrefManager.getGCM(this), Application.getUUID(this));
-        }
+        } else
+            progressDialog.dismiss();
     }
 
     @Override

@@ -20,6 +20,8 @@ public class ReportTask extends AsyncTask<String, Void, String> {
         try {
             return Network.report(params[0], params[1], params[2], params[3], params[4], params[5], params[6]);
         } catch (Exception e) {
+            if (reportActivity == null)
+                return "error";
             final AlertDialog.Builder builder = new AlertDialog.Builder(reportActivity)
                     .setTitle("Błąd")
                     .setMessage(Log.getStackTraceString(e))

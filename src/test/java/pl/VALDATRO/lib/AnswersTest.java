@@ -28,12 +28,17 @@ public class AnswersTest {
     @Test
     public void aRefusalCarriesItsMessageAndAnInfoWithoutFieldsKeepsTheDefaults() {
         ValidateCodeResponse.Verify refused = ValidateCodeResponse.parseValidateCodeResponse(
-                xml("verify", "<message>Brak treści</message>", "failed"));
+                xml("verify", "<message>Kod \"A-1\" wygasł</message>", "failed"));
         refused.getResponse();
         refused.parseResponse();
         assertEquals("failed", refused.getStatus());
         assertFalse(refused.isValid);
-        assertEquals("Brak treści", refused.message);
+        assertEquals("Kod \"A-1\" wygasł", refused.message);
+
+        ValidateCodeResponse.Verify noted = ValidateCodeResponse.parseValidateCodeResponse(new ByteArrayInputStream(
+                "<ICI_WebService_IciRest><message>Uwaga</message><verify><status>success</status></verify></ICI_WebService_IciRest>"
+                        .getBytes(StandardCharsets.UTF_8)));
+        assertEquals("success", noted.getStatus());
 
         ValidateULResponse.Verify info = ValidateULResponse.parseValidateULResponse(xml("info", "{}", "success"));
         assertTrue(info.isVerified());

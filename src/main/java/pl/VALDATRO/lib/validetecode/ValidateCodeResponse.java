@@ -22,7 +22,7 @@ public class ValidateCodeResponse {
 
         public String getResponse() {
             if ((response == null || response.length() == 0 ) && msg != null){
-                response = "{\"is-valid\":false,\"message\":\"" + msg  +"\"}";
+                response = "{\"is-valid\":false,\"message\":" + JSONObject.quote(msg) + "}";
             }
             return response;
         }
@@ -92,8 +92,7 @@ public class ValidateCodeResponse {
             String name = parser.getName();
             if (name.equals("message")) {
                 readMessage(parser);
-            }
-            if (name.equals("verify")) {
+            } else if (name.equals("verify")) {
                 res = readVerify(parser);
             } else {
                 skip(parser);
@@ -160,7 +159,6 @@ public class ValidateCodeResponse {
             parser.require(XmlPullParser.START_TAG, "", "message");
             msg = readText(parser);
             parser.require(XmlPullParser.END_TAG, "", "message");
-            parser.next();
         }
         return  msg;
     }
@@ -173,6 +171,8 @@ public class ValidateCodeResponse {
 
         if (response.response == null || response.response.length() == 0) {
             response.msg = readMessage(parser);
+            if (response.msg != null)
+                parser.nextTag();
         }
         parser.require(XmlPullParser.END_TAG, "", "response");
         return response;

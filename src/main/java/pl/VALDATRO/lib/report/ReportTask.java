@@ -20,18 +20,16 @@ public class ReportTask extends AsyncTask<String, Void, String> {
         try {
             return Network.report(params[0], params[1], params[2], params[3], params[4], params[5], params[6]);
         } catch (Exception e) {
-            if (reportActivity == null)
-                return "error";
-            final AlertDialog.Builder builder = new AlertDialog.Builder(reportActivity)
-                    .setTitle("Błąd")
-                    .setMessage(Log.getStackTraceString(e))
-                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                        }
-                    })
-                    .setIcon(android.R.drawable.ic_dialog_alert);
             if (reportActivity != null) {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(reportActivity)
+                        .setTitle("Błąd")
+                        .setMessage(Log.getStackTraceString(e))
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                            }
+                        })
+                        .setIcon(android.R.drawable.ic_dialog_alert);
                 reportActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

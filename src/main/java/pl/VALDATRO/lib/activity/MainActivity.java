@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 }
             });
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
 

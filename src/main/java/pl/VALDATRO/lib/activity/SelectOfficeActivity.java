@@ -7,7 +7,6 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -63,11 +62,11 @@ public class SelectOfficeActivity extends SettingsActivity {
 
         this.offices = (Spinner) findViewById(R.id.input_server_url);
         if (PrefManager.getIsConfigured(this)) {
-            ((TextView) findViewById(R.id.selectOfficeLbl)).setVisibility(View.GONE);
-            ((TextInputLayout) findViewById(R.id.input_layout_name)).setVisibility(View.GONE);
+            findViewById(R.id.selectOfficeLbl).setVisibility(View.GONE);
+            findViewById(R.id.input_layout_name).setVisibility(View.GONE);
 
             advanced.setVisibility(View.GONE);
-            ((Button) findViewById(R.id.demo_button)).setVisibility(View.GONE);
+            findViewById(R.id.demo_button).setVisibility(View.GONE);
             code.setEnabled(true);
         }
         try {

@@ -333,9 +333,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         verify.parseResponse();
         String message=verify.message;
 
-        boolean valid=verify.isValid;
-
-        if(!valid)
+        if(!verify.isValid)
         {
             new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.code_verification)

@@ -85,7 +85,6 @@ public class SelectOfficeActivity extends SettingsActivity {
         int selItem = langFromPref();
         if (selItem > -1)
             langs.setSelection(selItem);
-        String lang = this.lang.getItem(langs.getSelectedItemPosition()).Code;
         registred = (TextView) findViewById(R.id.Registred);
         removeCode = (Button) findViewById(R.id.RemoveCode);
         removeCode.setOnClickListener(new View.OnClickListener() {

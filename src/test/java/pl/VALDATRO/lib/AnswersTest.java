@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 import pl.VALDATRO.lib.validateurl.ValidateULResponse;
 import pl.VALDATRO.lib.validetecode.ValidateCodeResponse;
 
-/** The answers the jobs rest on: the two parsers, and addresses where no office server answers. */
+/** The answers the app rests on: the two parsers, and addresses where no office server answers. */
 @RunWith(RobolectricTestRunner.class)
 public class AnswersTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import pl.VALDATRO.lib.activity.MainActivity;
 import pl.VALDATRO.lib.activity.ReportActivity;
 
-/** Jobs 4, 6 and 9: the bottom menu's pages, the report, and the Intent's extras. */
+/** The bottom menu's pages, the report, and the Intent's extras. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseAndReportTest {
     private final Context context = RuntimeEnvironment.getApplication();

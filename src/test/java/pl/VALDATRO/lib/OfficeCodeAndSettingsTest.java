@@ -30,9 +30,9 @@ import pl.VALDATRO.lib.activity.MainActivity;
 import pl.VALDATRO.lib.activity.SelectOfficeActivity;
 import pl.VALDATRO.lib.activity.SettingsActivity;
 
-/** Jobs 2, 3, 5, 7 and 8: office, code and settings, against the office server replacement. */
+/** The office, the code and the settings, against the office server replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class OfficeJobsTest {
+public class OfficeCodeAndSettingsTest {
     static final String OFFICE_1 = "http://localhost:8089/office/1";
     static final String OFFICE_2 = "http://localhost:8089/office/2";
 
